@@ -1,0 +1,70 @@
+package me.galtevio.videosheet2019.model
+
+import android.net.Uri
+import android.os.AsyncTask
+import android.util.Log
+import org.json.JSONObject
+import java.net.URL
+
+class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
+    var listener: YoutubeResult? = null
+    var listvideo = arrayListOf<VideoQuality>()
+    fun get(listener: YoutubeResult) {
+        this.listener = listener
+        // An AsyncTask runs once, so each instance serves one get call.
+        this.execute()
+    }
+
+    override fun doInBackground(vararg p0: Void?): String {
+        // Non-YouTube links pass through unchanged with an empty list.
+        if (!url.contains("youtu")) {
+            return url
+        }
+        val uri = Uri.parse(url).getQueryParameter("v")
+        var url = "https://www.youtube.com/get_video_info?video_id="
+        // Without a "v" parameter, the ID is taken from a youtu.be short link.
+        url += uri ?: this.url.replace("https://youtu.be/", "")
+        try {
+            val u = URL(url)
+            val re = u.readBytes().toString(Charsets.UTF_8)
+            // The response is form-encoded, so parse it as the query of a dummy URL
+            val re2 = Uri.parse("http://google.com/?$re").getQueryParameter("player_response")
+            Log.d("yt_ur", re2)
+            val js = JSONObject(re2).getJSONObject("streamingData")
+            // An HLS manifest is returned at once, leaving the list empty.
+            if (js.has("hlsManifestUrl")) {
+                return js.getString("hlsManifestUrl")
+            }
+            val ary = js.getJSONArray("formats")
+            val es = ary.length()
+            for (i in 0 until es) {
+                val ja = ary.getJSONObject(i)
+                listvideo.add(
+                    VideoQuality(
+                        ja.getString("qualityLabel"),
+                        ja.getString("url")
+                    )
+                )
+            }
+            if (listvideo.size > 1)
+                // Labels compare as text, so "720p" sorts before "1080p".
+                listvideo.sortByDescending { it.q }
+            // An empty format list throws here and falls through to returning the input URL.
+            return listvideo[0].url
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return this.url
+    }
+
+    interface YoutubeResult {
+        fun onYoutubeResult(url: String, list: ArrayList<VideoQuality>)
+    }
+
+    override fun onPostExecute(result: String) {
+        super.onPostExecute(result)
+        Log.d("YT_URL", result)
+        listener?.onYoutubeResult(result, listvideo)
+    }
+}
