@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             // below that size.
             val category = app.listdata[position] as Category
             adapter = VideoAdapter(category.video)
-            adapter.setOnClickVideo(this)
+            adapter.onClickVideo = this
 
             rootView.recycler.layoutManager = LinearLayoutManager(context)
             rootView.recycler.adapter = adapter

@@ -77,7 +77,7 @@ class PlayerActivity : AppCompatActivity() {
 
         val yt = Youtube(app.video.video)
 
-        yt.get(object : Youtube.YoutubeResult() {
+        yt.get(object : Youtube.YoutubeResult {
             override fun onYoutubeResult(url: String, list: ArrayList<VideoQuality>) {
                 // The list is replaced, not appended, so menu positions always match the last
                 // result.

@@ -37,7 +37,8 @@ class AdmobReward(act:Activity, ADMOB_VID:String, val STARTAPP:String): Rewarded
 		alert = AlertDialog.Builder(c).setView(R.layout.progress_dialog).setCancelable(false).create()
 		// ColorDrawable(0) is transparent, so only the progress layout shows.
 		alert.window!!.setBackgroundDrawable(ColorDrawable(0))
-		alert.show()
+		// With neither id nothing will load, so only the toast shows.
+		if (0<ADMOB_VID.length || 0<STARTAPP.length) alert.show()
 	}
 	
 	override fun onRewardedVideoAdClosed() {}
