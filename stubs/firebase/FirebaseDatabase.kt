@@ -17,14 +17,16 @@ class FirebaseDatabase private constructor() {
     }
 }
 
-class DatabaseReference(private val path: String) {
+class DatabaseReference(path: String) {
+    private val parts = path.split('/').filter { it.isNotEmpty() }
+
     /** Calls the listener later on the main thread with the node at path, or onCancelled when the file can't be read. */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         Handler(Looper.getMainLooper()).post {
             val snapshot = try {
                 var node = JSONTokener(File(System.getProperty("firebase.database", "stubs/database.json")).readText()).nextValue()
-                for (part in path.split('/').filter { it.isNotEmpty() }) node = (node as? JSONObject)?.opt(part)
-                DataSnapshot(path.split('/').lastOrNull { it.isNotEmpty() }, node)
+                for (part in parts) node = (node as? JSONObject)?.opt(part)
+                DataSnapshot(parts.lastOrNull(), node)
             } catch (e: Exception) {
                 listener.onCancelled(DatabaseError(e.toString()))
                 return@post
