@@ -50,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
         // The tag key is the package name and its value is the launch count as text.
         OneSignal.sendTag(this.packageName, countOpen.toString())
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        firebaseAnalytics.setUserProperty(this.packageName.plus(" - ").plus("view"), countOpen.toString())
+        firebaseAnalytics.setUserProperty("view", countOpen.toString())
         config_fetch()
 
     }
@@ -129,7 +129,7 @@ class LoginActivity : AppCompatActivity() {
                             app.gotoUrl(key)
                             val bundle = Bundle()
                             bundle.putString("url",key)
-                            firebaseAnalytics.logEvent("update-app",bundle)
+                            firebaseAnalytics.logEvent("update_app",bundle)
                             // After the update link opens, this screen closes without opening the
                             // main screen.
                             finish()

@@ -39,6 +39,9 @@ class MainTest : AppTest() {
         assertEquals(2, counter.getInt("open", 0))
         assertTrue(login.isFinishing)
         assertNull(started())
+
+        launch(database = videos("https://www.youtube.com/playlist?list=PL1"))
+        assertEquals("", app.listdata.single().video.single().image)
     }
 
     @Test

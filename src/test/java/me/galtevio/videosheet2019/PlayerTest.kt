@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.RelativeLayout
 import cn.jzvd.Jzvd
 import cn.jzvd.JzvdStd
 import com.google.android.gms.ads.AdView
@@ -165,5 +166,9 @@ class PlayerTest : AppTest() {
         val main = launch("""{"admob_banner": "broken", "startapp": "1"}""", videos(MP4))
         assertTrue(banner(main) is Banner)
         assertTrue(banner(open(main, 0).get()) is Mrec)
+        launch("""{"startapp": "1"}""")
+        val startapp = RelativeLayout(app).also { app.ads.banner(it) }
+        assertEquals(1, startapp.childCount)
+        assertTrue(startapp.getChildAt(0) is Banner)
     }
 }

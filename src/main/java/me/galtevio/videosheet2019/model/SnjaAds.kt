@@ -81,7 +81,7 @@ class SnjaAds(val c:Context) {
 	
 	fun banner(vg:ViewGroup, adsize:AdSize=AdSize.SMART_BANNER) {
 		vg.removeAllViews()
-		if (ADMOB_BAN.length==0) start_banner(vg)
+		if (ADMOB_BAN.length==0) return start_banner(vg, adsize == AdSize.MEDIUM_RECTANGLE)
 		
 		(vg as RelativeLayout).gravity = Gravity.CENTER
 		val view = AdView(c)

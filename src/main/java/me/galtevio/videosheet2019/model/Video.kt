@@ -15,7 +15,7 @@ class Video {
 	fun getImage_2(){
 		var id = ""
 		if (video.startsWith("https://www.youtube.com/"))
-			id = Uri.parse(video).getQueryParameter("v")!!
+			id = Uri.parse(video).getQueryParameter("v") ?: ""
 		
 		if (video.startsWith("https://youtu.be/"))
 			id = video.replace("https://youtu.be/","")

@@ -47,8 +47,8 @@ class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
                 )
             }
             if (listvideo.size > 1)
-                // Labels compare as text, so "720p" sorts before "1080p".
-                listvideo.sortByDescending { it.q }
+                // Labels compare by the number before "p", so "1080p" sorts before "720p".
+                listvideo.sortByDescending { it.q.substringBefore("p").toIntOrNull() ?: 0 }
             // An empty format list throws here and falls through to returning the input URL.
             return listvideo[0].url
 
