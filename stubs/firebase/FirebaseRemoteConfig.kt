@@ -17,7 +17,6 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
     private val defaults = HashMap<String, String>()
     private var last: Map<String, String>? = null
     private var lastAt = 0L
-    private var fetched: Map<String, String>? = null
     private var active = emptyMap<String, String>()
 
     /** Reads a defaultsMap resource: entries of key and value. */
@@ -42,7 +41,6 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
                     last = json.keys().asSequence().associateWith { json.get(it).toString() }
                     lastAt = now
                 }
-                fetched = last
                 result.setResult(null)
             } catch (e: Exception) {
                 result.setException(e)
@@ -52,8 +50,9 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
     }
 
     fun activateFetched(): Boolean {
+        val fetched = last
         if (fetched == null || fetched === active) return false
-        active = fetched!!
+        active = fetched
         return true
     }
 
