@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
             var lv = arrayListOf<Video>()
             for (snap2 in snap.children) {
                 var video = snap2.getValue(Video::class.java)!!
-                video.getImage_2()
+                video.setYoutubeThumbnail()
                 lv.add(video)
             }
             // Each top-level child becomes a category named by its key, holding its own children

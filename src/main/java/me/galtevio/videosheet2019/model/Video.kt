@@ -12,7 +12,7 @@ class Video {
 	 * Sets image to the hqdefault thumbnail for youtube.com ?v= or youtu.be links; otherwise image
 	 * is unchanged.
 	 */
-	fun getImage_2(){
+	fun setYoutubeThumbnail(){
 		var id = ""
 		if (video.startsWith("https://www.youtube.com/"))
 			id = Uri.parse(video).getQueryParameter("v") ?: ""
