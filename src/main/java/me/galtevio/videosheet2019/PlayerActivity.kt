@@ -87,7 +87,7 @@ class PlayerActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.player_loading).visibility = View.GONE
                 findViewById<JzvdStd>(R.id.videoplayer).setUp(
                     url,
-                    app.video.title, 0
+                    app.video.title, Jzvd.SCREEN_WINDOW_NORMAL
                 )
                 findViewById<JzvdStd>(R.id.videoplayer).startVideo()
             }
@@ -143,7 +143,7 @@ class PlayerActivity : AppCompatActivity() {
                         val now = listvideo.get(p0.itemId)
                         findViewById<JzvdStd>(R.id.videoplayer).setUp(
                             now.url,
-                            app.video.title + " " + now.q, 0)
+                            app.video.title + " " + now.q, Jzvd.SCREEN_WINDOW_NORMAL)
                         findViewById<JzvdStd>(R.id.videoplayer).startVideo()
                         app.ads.show()
                         return true

@@ -2,6 +2,7 @@ package me.galtevio.videosheet2019.model
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.support.v7.app.AlertDialog
 import android.widget.Toast
@@ -35,8 +36,8 @@ class AdmobReward(act:Activity, ADMOB_VID:String, val STARTAPP:String): Rewarded
 		}
 		else startapp_reward()
 		alert = AlertDialog.Builder(c).setView(R.layout.progress_dialog).setCancelable(false).create()
-		// ColorDrawable(0) is transparent, so only the progress layout shows.
-		alert.window!!.setBackgroundDrawable(ColorDrawable(0))
+		// No dialog frame, so only the progress layout shows.
+		alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 		// With neither id nothing will load, so only the toast shows.
 		if (0<ADMOB_VID.length || 0<STARTAPP.length) alert.show()
 	}
