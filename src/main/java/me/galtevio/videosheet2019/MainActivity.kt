@@ -21,7 +21,6 @@ import com.startapp.android.publish.adsCommon.StartAppSDK
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_main.view.*
 import me.galtevio.videosheet2019.adapter.VideoAdapter
-import me.galtevio.videosheet2019.model.Category
 import me.galtevio.videosheet2019.model.SnjaAds
 import me.galtevio.videosheet2019.model.Video
 
@@ -51,8 +50,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        val fm = FirebaseMessaging.getInstance()
-        fm.isAutoInitEnabled = true
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
         // Tabs are rebuilt from listdata in order, so tab i matches pager page i.
         findViewById<TabLayout>(R.id.tabs).removeAllTabs()
@@ -76,8 +74,7 @@ class MainActivity : AppCompatActivity() {
         val privacyUrl = rc.getString("privacy")
         // With no privacy URL configured, the menu item is hidden.
         if (privacyUrl.isEmpty()) {
-            val item = menu.findItem(R.id.action_privacy)
-            item.isVisible = false
+            menu.findItem(R.id.action_privacy).isVisible = false
         }
 
         return true
@@ -174,7 +171,7 @@ class MainActivity : AppCompatActivity() {
 
             // position indexes app.listdata, the same list that set the tab count, so it stays
             // below that size.
-            val category = app.listdata[position] as Category
+            val category = app.listdata[position]
             adapter = VideoAdapter(category.video)
             adapter.onClickVideo = this
 

@@ -75,9 +75,7 @@ class PlayerActivity : AppCompatActivity() {
         // player_full and its reward check.
         findViewById<JzvdStd>(R.id.videoplayer).fullscreenButton.isEnabled = false
 
-        val yt = Youtube(app.video.video)
-
-        yt.get(object : Youtube.YoutubeResult {
+        Youtube(app.video.video).get(object : Youtube.YoutubeResult {
             override fun onYoutubeResult(url: String, list: ArrayList<VideoQuality>) {
                 // The list is replaced, not appended, so menu positions always match the last
                 // result.

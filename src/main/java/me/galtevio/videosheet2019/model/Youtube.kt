@@ -25,8 +25,7 @@ class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
         // Without a "v" parameter, the ID is taken from a youtu.be short link.
         url += uri ?: this.url.replace("https://youtu.be/", "")
         try {
-            val u = URL(url)
-            val re = u.readBytes().toString(Charsets.UTF_8)
+            val re = URL(url).readBytes().toString(Charsets.UTF_8)
             // The response is form-encoded, so parse it as the query of a dummy URL
             val re2 = Uri.parse("http://google.com/?$re").getQueryParameter("player_response")
             Log.d("yt_ur", re2)
@@ -36,8 +35,7 @@ class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
                 return js.getString("hlsManifestUrl")
             }
             val ary = js.getJSONArray("formats")
-            val es = ary.length()
-            for (i in 0 until es) {
+            for (i in 0 until ary.length()) {
                 val ja = ary.getJSONObject(i)
                 listvideo.add(
                     VideoQuality(
