@@ -92,7 +92,7 @@ class PlayerActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.player_full).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // Without an active reward, autofull marks that fullscreen should start in
                 // onResume once the reward flow returns. The event below is logged on both
                 // branches.
@@ -111,7 +111,7 @@ class PlayerActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.player_restart).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 findViewById<JzvdStd>(R.id.videoplayer).startVideo()
                 app.ads.show()
                 val data = Bundle()
@@ -122,13 +122,13 @@ class PlayerActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.player_quality).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // Before any quality list has arrived, only automatic quality is available.
                 if (listvideo.size == 0) {
                     Toast.makeText(this@PlayerActivity, "Auto", Toast.LENGTH_SHORT).show()
                     return
                 }
-                val popup = PopupMenu(this@PlayerActivity, p0)
+                val popup = PopupMenu(this@PlayerActivity, view)
                 // Each menu item id is its index in listvideo, so onMenuItemClick can map the id
                 // straight back to the entry.
                 var qid = 0
@@ -137,8 +137,8 @@ class PlayerActivity : AppCompatActivity() {
                     qid++
                 }
                 popup.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
-                    override fun onMenuItemClick(p0: MenuItem): Boolean {
-                        val now = listvideo.get(p0.itemId)
+                    override fun onMenuItemClick(item: MenuItem): Boolean {
+                        val now = listvideo.get(item.itemId)
                         findViewById<JzvdStd>(R.id.videoplayer).setUp(
                             now.url,
                             app.video.title + " " + now.q, Jzvd.SCREEN_WINDOW_NORMAL)
@@ -152,7 +152,7 @@ class PlayerActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.player_share).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 val share = Intent(Intent.ACTION_SEND)
                     .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_msg) +
                             "\nhttps://play.google.com/store/apps/details?id=" + packageName + "\n")

@@ -23,8 +23,8 @@ class VideoApp : Application() {
         return rewarded
     }
 
-    fun setRewarded(itw: Int) {
-        rewarded = itw
+    fun setRewarded(count: Int) {
+        rewarded = count
     }
 
     var listdata = ArrayList<Category>()

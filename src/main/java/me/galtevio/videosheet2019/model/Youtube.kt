@@ -20,16 +20,16 @@ class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
         if (!url.contains("youtu")) {
             return url
         }
-        val uri = Uri.parse(url).getQueryParameter("v")
-        var url = "https://www.youtube.com/get_video_info?video_id="
+        val videoId = Uri.parse(url).getQueryParameter("v")
+        var infoUrl = "https://www.youtube.com/get_video_info?video_id="
         // Without a "v" parameter, the ID is taken from a youtu.be short link.
-        url += uri ?: this.url.replace("https://youtu.be/", "")
+        infoUrl += videoId ?: url.replace("https://youtu.be/", "")
         try {
-            val re = URL(url).readBytes().toString(Charsets.UTF_8)
+            val response = URL(infoUrl).readBytes().toString(Charsets.UTF_8)
             // The response is form-encoded, so parse it as the query of a dummy URL
-            val re2 = Uri.parse("http://google.com/?$re").getQueryParameter("player_response")
-            Log.d("yt_ur", re2)
-            val js = JSONObject(re2).getJSONObject("streamingData")
+            val playerResponse = Uri.parse("http://google.com/?$response").getQueryParameter("player_response")
+            Log.d("yt_ur", playerResponse)
+            val js = JSONObject(playerResponse).getJSONObject("streamingData")
             // An HLS manifest is returned at once, leaving the list empty.
             if (js.has("hlsManifestUrl")) {
                 return js.getString("hlsManifestUrl")
@@ -53,7 +53,7 @@ class Youtube(val url: String) : AsyncTask<Void, Void, String>() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return this.url
+        return url
     }
 
     interface YoutubeResult {
