@@ -1,6 +1,5 @@
 package me.galtevio.videosheet2019
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -113,7 +112,6 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    @SuppressLint("InvalidAnalyticsName")
     fun cekUpdate() {
         // An empty value means no update is required; otherwise it is the URL to open.
         var key = rc.getString("update")
